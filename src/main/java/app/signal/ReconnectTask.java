@@ -1,0 +1,24 @@
+package app.signal;
+
+import com.orhanobut.logger.Logger;
+
+import java.util.TimerTask;
+
+class ReconnectTask extends TimerTask {
+
+    final SignalerClient client;
+
+    ReconnectTask(SignalerClient manager) {
+        client = manager;
+    }
+
+    @Override
+    public void run() {
+        Logger.d("-------get peers--------");
+        if (client.isClosed()) {
+            client.reconnect();
+        }
+        Logger.d("signaler reconnect");
+        client.reconnectTimer = null;
+    }
+}
