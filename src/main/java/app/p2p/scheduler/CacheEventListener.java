@@ -1,8 +1,8 @@
 package app.p2p.scheduler;
 
-import com.galvilor.core.segment.e;
+import com.galvilor.core.segment.SegmentCache;
 
-class CacheEventListener implements e.a_2 {
+class CacheEventListener implements SegmentCache.CacheListener {
     final app.p2p.scheduler.PeerScheduler PeerScheduler;
 
     CacheEventListener(app.p2p.scheduler.PeerScheduler peerScheduler) {
@@ -10,7 +10,7 @@ class CacheEventListener implements e.a_2 {
     }
 
     @Override
-    public void a(long sn) {
+    public void onMemoryEvicted(long sn) {
         if (PeerScheduler.liveMode) {
             PeerScheduler.cachedSns.remove(sn);
             PeerScheduler.pendingCounts.remove(sn);
@@ -19,15 +19,15 @@ class CacheEventListener implements e.a_2 {
     }
 
     @Override
-    public void b(long sn) {
+    public void onSegmentRemoved(long sn) {
         if (!PeerScheduler.liveMode) {
             PeerScheduler.cachedSns.remove(sn);
             PeerScheduler.pendingCounts.remove(sn);
             PeerScheduler.segIds.remove(sn);
 
             for (app.p2p.scheduler.PeerConnection peer : PeerScheduler.peers.values()) {
-                if (peer.ready) {
-                    peer.onSegmentRemoved(sn);
+                if (peer.opened) {
+                    peer.sendLost(sn);
                 }
             }
         }

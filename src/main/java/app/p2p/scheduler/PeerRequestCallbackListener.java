@@ -1,9 +1,9 @@
 package app.p2p.scheduler;
 
-import com.galvilor.core.segment.b_2;
+import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.orhanobut.logger.Logger;
 
-class PeerRequestCallbackListener implements b_2 {
+class PeerRequestCallbackListener implements SegmentLoaderCallback {
     final app.p2p.scheduler.PeerRequestCallback PeerRequestCallback;
     final byte[] prefix;
 
@@ -13,7 +13,7 @@ class PeerRequestCallbackListener implements b_2 {
     }
 
     @Override
-    public void a(String message) {
+    public void onFailure(String message) {
         Logger.e("failed to request ts from %s", PeerRequestCallback.segment.getSegId());
         PeerRequestCallback.segment.setCompleted(true);
         synchronized (PeerRequestCallback.segment) {
@@ -22,7 +22,7 @@ class PeerRequestCallbackListener implements b_2 {
     }
 
     @Override
-    public void a(byte[] data, String contentType) {
+    public void onResponse(byte[] data, String contentType) {
         Logger.d("receive ts from http size %d segId %s", data.length, PeerRequestCallback.segment.getSegId());
         if (!PeerRequestCallback.segment.isCompleted()) {
             byte[] m3u8FileData = new byte[prefix.length + data.length];
@@ -35,8 +35,8 @@ class PeerRequestCallbackListener implements b_2 {
                 PeerRequestCallback.segment.notify();
             }
         }
-        if (PeerRequestCallback.scheduler.segmentCache != null && !PeerRequestCallback.scheduler.segmentCache.a(PeerRequestCallback.segment.getSegId()) && PeerRequestCallback.segment.getBuffer() != null && PeerRequestCallback.segment.getBuffer().length > 0) {
-            PeerRequestCallback.scheduler.segmentCache.a(PeerRequestCallback.segment.getSegId(), PeerRequestCallback.segment);
+        if (PeerRequestCallback.scheduler.segmentCache != null && !PeerRequestCallback.scheduler.segmentCache.contains(PeerRequestCallback.segment.getSegId()) && PeerRequestCallback.segment.getBuffer() != null && PeerRequestCallback.segment.getBuffer().length > 0) {
+            PeerRequestCallback.scheduler.segmentCache.put(PeerRequestCallback.segment.getSegId(), PeerRequestCallback.segment);
         }
 
         if (PeerRequestCallback.scheduler.cachedSns.contains(PeerRequestCallback.segment.getSN())) {

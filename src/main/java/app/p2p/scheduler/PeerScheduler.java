@@ -2,8 +2,8 @@ package app.p2p.scheduler;
 
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.Segment;
-import com.galvilor.core.segment.b_2;
-import com.galvilor.core.segment.e;
+import com.galvilor.core.segment.SegmentCache;
+import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.sdk.P2pConfig;
 import com.galvilor.sdk.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
@@ -23,7 +23,7 @@ public class PeerScheduler implements TrafficCounter {
 
     boolean liveMode;
     private P2pConfig config;
-    e segmentCache;
+    SegmentCache segmentCache;
     Map<String, PeerConnection> peers;
 
     private long maxSn = -1;
@@ -66,7 +66,7 @@ public class PeerScheduler implements TrafficCounter {
                             Logger.d("-------check peers--------");
                             LinkedList<PeerConnection> peerList = new LinkedList<>();
                             for (PeerConnection p : peers.values()) {
-                                if (p.isAvailable()) {
+                                if (p.isReady()) {
                                     peerList.add(p);
                                 }
                             }
@@ -86,9 +86,9 @@ public class PeerScheduler implements TrafficCounter {
                                 }
                                 if (sn != lastSn && pendingCounts.containsKey(sn)) {
                                     for (PeerConnection peer : peerList) {
-                                        if (!prefetched.contains(peer) && peer.hasSn(sn) && peer.isAvailable()) {
+                                        if (!prefetched.contains(peer) && peer.hasPiece(sn) && peer.isReady()) {
                                             Logger.i("request prefetch %d from peer %s", sn, peer.peerId);
-                                            peer.requestSn(sn, false);
+                                            peer.sendRequest(sn, false);
                                             prefetched.add(peer);
                                             break;
                                         }
@@ -117,13 +117,13 @@ public class PeerScheduler implements TrafficCounter {
         if (config.getMaxBufferSize() == 0) {
             touchFile = false;
         }
-        segmentCache = new e(p2pConfig.getMemoryCacheLimit(), maxBuffer, touchFile, com.galvilor.core.tracking.a_2.b());
-        segmentCache.a(new CacheEventListener(this));
+        segmentCache = new SegmentCache(p2pConfig.getMemoryCacheLimit(), maxBuffer, touchFile, com.galvilor.core.tracking.a_2.b());
+        segmentCache.setRemovalListener(new CacheEventListener(this));
     }
 
     public void addPeer(PeerConnection peer, JSONArray sns) {
         peers.put(peer.peerId, peer);
-        peer.setScheduler(this);
+        peer.setListener(this);
         for (int i=0;i<sns.size();i++) {
             Long sn = sns.getLong(i);
             if (!cachedSns.contains(sn))
@@ -134,7 +134,7 @@ public class PeerScheduler implements TrafficCounter {
 
     public void sendCachedSns(PeerConnection peerChannel) {
         if (peerChannel != null)
-            peerChannel.sendSnList(cachedSns);
+            peerChannel.sendBitfield(cachedSns);
     }
 
     public void removePeer(String peerId) {
@@ -150,10 +150,10 @@ public class PeerScheduler implements TrafficCounter {
         if (segId == null) {
             segId = segIds.get(sn);
         }
-        if (segId != null && segmentCache.a(segId)) {
-            peer.sendSegment(segmentCache.b(segId));
+        if (segId != null && segmentCache.contains(segId)) {
+            peer.sendSegment(segmentCache.getSegment(segId));
         } else {
-            peer.requestSegment(segId, sn);
+            peer.sendPieceNotFound(segId, sn);
         }
     }
 
@@ -161,7 +161,7 @@ public class PeerScheduler implements TrafficCounter {
         Logger.d("dc %s have %d", peerId, sn);
         PeerConnection channel = peers.get(peerId);
         if ( channel != null) {
-            channel.addSn(sn);
+            channel.markHave(sn);
             if (!cachedSns.contains(sn)) {
                 retainSn(sn);
             }
@@ -170,7 +170,7 @@ public class PeerScheduler implements TrafficCounter {
 
     public void onPeerLostSn(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
-        peers.get(peerId).removeSn(sn);
+        peers.get(peerId).unmarkHave(sn);
         releaseSn(sn);
     }
 
@@ -189,19 +189,19 @@ public class PeerScheduler implements TrafficCounter {
             sn = new Segment(segId).getSN();
 
         Logger.i("piece %d not found", sn);
-        peer.removeSn(sn);
+        peer.unmarkHave(sn);
         releaseSn(sn);
     }
 
     public void onPieceReceived(String peerId, String segId, byte[] buffer) {
-        if (segmentCache.a(segId)) {
+        if (segmentCache.contains(segId)) {
             return;
         }
 
         Segment segment = new Segment(segId);
         segment.setBuffer(buffer);
         segment.setContentType(Segment.getDefaultContentType());
-        segmentCache.a(segId, segment);
+        segmentCache.put(segId, segment);
 
         Logger.i("segment manager add seg %s", segId);
 
@@ -223,8 +223,8 @@ public class PeerScheduler implements TrafficCounter {
             pendingCounts.remove(sn);
         }
         for (PeerConnection peer : peers.values()) {
-            if (peer.ready) {
-                peer.onSegmentAdded(sn);
+            if (peer.opened) {
+                peer.sendHave(sn);
             }
         }
     }
@@ -261,9 +261,9 @@ public class PeerScheduler implements TrafficCounter {
 
     private void downloadByHttp(Segment segment, Map<String, String> headers) {
         final String segId = segment.getSegId();
-        com.galvilor.core.segment.a_2.a(segment, headers, new b_2() {
+        com.galvilor.core.segment.a_2.a(segment, headers, new SegmentLoaderCallback() {
             @Override
-            public void a(String message) {
+            public void onFailure(String message) {
                 Logger.e("failed to request ts from %s", segment.getSegId());
                 segment.setCompleted(true);
                 synchronized (segment) {
@@ -272,7 +272,7 @@ public class PeerScheduler implements TrafficCounter {
             }
 
             @Override
-            public void a(byte[] data, String contentType) {
+            public void onResponse(byte[] data, String contentType) {
                 Logger.d("receive ts from http size %d segId %s", data.length, segment.getSegId());
                 if (!segment.isCompleted()) {
                     segment.setBuffer(data);
@@ -281,8 +281,8 @@ public class PeerScheduler implements TrafficCounter {
                         segment.notify();
                     }
                 }
-                if (segmentCache != null && !segmentCache.a(segment.getSegId()) && segment.getBuffer() != null && segment.getBuffer().length > 0) {
-                    segmentCache.a(segId, segment);
+                if (segmentCache != null && !segmentCache.contains(segment.getSegId()) && segment.getBuffer() != null && segment.getBuffer().length > 0) {
+                    segmentCache.put(segId, segment);
                 }
 
                 if (cachedSns.contains(segment.getSN())) {
@@ -335,13 +335,13 @@ public class PeerScheduler implements TrafficCounter {
         Logger.i("bufferTime: " + bufferTime);
         lastSn = segment.getSN();
 
-        if (segmentCache.a(segId)) {
+        if (segmentCache.contains(segId)) {
             Logger.i("hit cache " + segId);
             currentSn = sn;
             new Thread(new Runnable(){
                 @Override
                 public void run() {
-                    Segment cachedSegment = segmentCache.b(segId);
+                    Segment cachedSegment = segmentCache.getSegment(segId);
                     if (cachedSegment.getBuffer() != null) {
                         ((PlaybackTimers)null).getBufferTimer().addDuration(segment.getDuration());
                         segment.setBuffer(cachedSegment.getBuffer());
@@ -358,7 +358,7 @@ public class PeerScheduler implements TrafficCounter {
             if (bufferTime > 5) {
                 if (hasActivePeer() && pendingCounts.containsKey(sn)) {
                     for (PeerConnection peer : peers.values()) {
-                        if (peer.isAvailable() && peer.hasSn(sn)) {
+                        if (peer.isReady() && peer.hasPiece(sn)) {
                             bestPeer = peer;
                             Logger.i("found sn %d from peer %s", sn, peer.peerId);
                             break;
@@ -373,7 +373,7 @@ public class PeerScheduler implements TrafficCounter {
                         dcTimeout = 3000;
                     }
                     Logger.i("request ts from peer %s timeout %d", bestPeer.peerId, dcTimeout);
-                    bestPeer.requestSegment(segId, sn, new PeerRequestCallback(this, bestPeer, sn, segment, headers), dcTimeout);
+                    bestPeer.requestPiece(segId, sn, new PeerRequestCallback(this, bestPeer, sn, segment, headers), dcTimeout);
                 } else {
                     Logger.i("http loadSegment");
                     downloadByHttp(segment, headers);
@@ -391,21 +391,21 @@ public class PeerScheduler implements TrafficCounter {
             return false;
         }
         for (PeerConnection peer : peers.values()) {
-            if (peer.isAvailable()) return true;
+            if (peer.isReady()) return true;
         }
         return false;
     }
 
     public void destroy() {
         if (segmentCache != null) {
-            segmentCache.a();
+            segmentCache.clear();
             segmentCache = null;
         }
 
         segIds.clear();
 
         for (PeerConnection p : peers.values()) {
-            p.release();
+            p.close();
         }
         peers.clear();
         notifyPeerList();

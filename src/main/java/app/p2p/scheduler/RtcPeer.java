@@ -109,7 +109,7 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
             }
             // The local description is sent to the listener before it is applied locally; the same
             // callback handles both the initiator's offer and the responder's answer.
-            listener.onSignal(smsg);
+            listener.forwardSignal(smsg);
             this.peerConnection.setLocalDescription(this, sessionDescription);
         } catch (JSONException e) {
             Logger.e("onCreateSuccess error:", e.getMessage());
@@ -150,7 +150,7 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
             // listener.
             case OPEN:
                 connected = true;
-                listener.onDataChannelOpen(channelName);
+                listener.onOpen(channelName);
                 Logger.d("DataChannel 通道打开");
                 break;
             case CONNECTING:
@@ -176,14 +176,14 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
         if (buffer.binary) {
             if (listener != null) {
                 ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-                listener.onDataChannelBinaryMsg(byteBuffer);
+                listener.onPieceData(byteBuffer);
             }
         } else {
             // Text messages are decoded with the platform default charset, matching
             // sendJsonMessage which encodes with getBytes().
             JSONObject jsonMessage = JSON.parseObject(new String(bytes));
             if (listener != null) {
-                listener.onDataChannelMsg(jsonMessage);
+                listener.handleEvent(jsonMessage);
             }
         }
 
@@ -205,12 +205,12 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
             Logger.d("IceConnectionState.DISCONNECTED");
         } else if (newState == PeerConnection.IceConnectionState.FAILED) {
             connected = false;
-            listener.onDataChannelFail(channelName);
+            listener.onFailed(channelName);
         } else if (newState == PeerConnection.IceConnectionState.CONNECTED) {
             connected = true;
         } else if (newState == PeerConnection.IceConnectionState.CLOSED) {
             connected = false;
-            listener.onDataChannelClose(channelName);
+            listener.onClosed(channelName);
             Logger.d("IceConnectionState.CLOSED");
         }
     }
@@ -240,7 +240,7 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
                 Logger.e("listener is null");
                 return;
             }
-            listener.onSignal(amsg);
+            listener.forwardSignal(amsg);
         } catch (JSONException e) {
             Logger.e("onIceCandidate error:", e.getMessage());
             return;

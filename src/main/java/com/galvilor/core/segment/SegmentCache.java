@@ -28,7 +28,7 @@ public class SegmentCache implements EntryRemovedListener {
 
     public interface CacheListener {
         void onSegmentRemoved(long segId);
-        void onSegmentAdded(long segId);
+        void onMemoryEvicted(long segId);
     }
 
     public void setRemovalListener(CacheListener removalListener) {

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PeerConnection2 implements RtcPeerListener {
+public class PeerConnection implements RtcPeerListener {
 
     private static String TYPE_REQUEST = "REQUEST";
     private static String TYPE_PIECE_NOT_FOUND = "PIECE_NOT_FOUND";
@@ -65,7 +65,7 @@ public class PeerConnection2 implements RtcPeerListener {
 
     private Set<Long> peerHaveSet;
 
-    public PeerConnection2(String myPeerId, String theirPeerId, boolean offerer, P2pConfig config, PeerCallback callback, boolean bitmapMode) {
+    public PeerConnection(String myPeerId, String theirPeerId, boolean offerer, P2pConfig config, PeerCallback callback, boolean bitmapMode) {
         peerId = theirPeerId;
         this.callback = callback;
         if (offerer) {
@@ -303,7 +303,7 @@ public class PeerConnection2 implements RtcPeerListener {
     @Override
     public void handleEvent(JSONObject dictionary) {
         String event = dictionary.getString(KEY_EVENT);
-        if (event.equals(PeerConnection2.TYPE_BITFIELD)) {
+        if (event.equals(PeerConnection.TYPE_BITFIELD)) {
             JSONArray field = dictionary.getJSONArray(KEY_FIELD);
             callback.onBitField(peerId, field);
         } else if (event.equals(TYPE_REQUEST)) {

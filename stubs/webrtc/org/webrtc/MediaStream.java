@@ -1,0 +1,5 @@
+// Stand-in for org.webrtc (native Android code that cannot run here): connects peers inside one JVM.
+package org.webrtc;
+
+public class MediaStream {
+}
