@@ -31,7 +31,7 @@ public class TwoPeersExample {
             }
             Viewer b = new Viewer("B", origin, config);
             b.tracker.connect("A");
-            b.awaitPeers(1);
+            Viewer.await(() -> b.peers.size() == 1);
             for (Segment segment : b.segments()) {
                 b.play(segment);
                 System.out.printf("B played segment %d (%d bytes): %s%n", segment.getSN(), segment.getBuffer().length, b);

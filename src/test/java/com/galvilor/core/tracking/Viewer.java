@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: one viewer of the origin's playlist, with its tracker and its traffic figures (KB).
@@ -46,10 +47,14 @@ public class Viewer implements P2pStatisticsListener {
         return segment;
     }
 
-    public void awaitPeers(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && peers.size() != count; i++) {
+    /**
+     * Waits up to 10 s for the condition.
+     */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
+        return condition.getAsBoolean();
     }
 
     @Override

@@ -120,7 +120,7 @@ public class DiskCache {
                 file.delete();
             }
         }
-        if (!directory.delete()) {
+        if (!directory.delete() && directory.exists()) {
             throw new IOException("cannot delete " + directory);
         }
     }
