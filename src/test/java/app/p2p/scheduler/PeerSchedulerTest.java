@@ -53,6 +53,7 @@ public class PeerSchedulerTest {
         assertTrue(await(() -> a.peers.size() == 1 && b.peers.size() == 1));
         for (Segment segment : a.segments().subList(0, 3)) {
             a.play(segment);
+            assertTrue(await(() -> a.http.get() == 100 * segment.getSN()));
         }
         bToA = b.tracker.getScheduler().peers.get("A");
         await(() -> bToA.hasPiece(3L) && !bToA.hasPiece(1L));
@@ -63,6 +64,7 @@ public class PeerSchedulerTest {
         b.tracker.destroy();
         a.tracker.destroy();
         origin.close();
+        relay.stop();
     }
 
     private static void buffered(float seconds) {
@@ -91,8 +93,7 @@ public class PeerSchedulerTest {
         assertTrue(bToA.hasPiece(2L) && bToA.hasPiece(3L) && !bToA.hasPiece(1L));
         buffered(0);
         b.play(b.segments().get(0));
-        assertTrue(await(() -> b.tracker.getScheduler().cachedSns.contains(3L)));
-        assertEquals(100, b.p2pDownloaded.get());
+        assertTrue(await(() -> b.tracker.getScheduler().cachedSns.contains(3L) && b.p2pDownloaded.get() == 100));
     }
 
     @Test
@@ -102,8 +103,9 @@ public class PeerSchedulerTest {
         assertTrue(await(() -> b.tracker.getScheduler().cachedSns.contains(1L)));
         b.play(b.segments().get(0));
         assertTrue(PlaybackTimers.getBufferTimer().getBufferTime() > 15);
-        b.play(b.segments().get(2));
-        assertEquals(200, b.http.get());
+        buffered(0);
+        b.play(b.segments().get(1));
+        assertTrue(await(() -> b.http.get() == 200));
         assertEquals(0, b.p2pDownloaded.get());
 
         Segment missing = new Segment("0-99");
@@ -119,7 +121,7 @@ public class PeerSchedulerTest {
         buffered(20);
         Segment notFound = b.play(b.segments().get(1));
         assertArrayEquals(origin.files.get("seg2.ts"), notFound.getBuffer());
-        assertEquals(100, b.http.get());
+        assertTrue(await(() -> b.http.get() == 100));
 
         PeerConnection stalled = new PeerConnection("B", "C", false, new P2pConfig(), null, false);
         Segment segment = b.segments().get(4);

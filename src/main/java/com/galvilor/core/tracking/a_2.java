@@ -76,7 +76,8 @@ public class a_2 implements SignalerListener, PeerCallback {
     }
 
     public void connect(String remotePeerId) {
-        peers.put(remotePeerId, new PeerConnection(peerId, remotePeerId, true, config, this, live));
+        // Made inside the map, so that an answer arriving before this returns finds the offerer
+        peers.computeIfAbsent(remotePeerId, id -> new PeerConnection(peerId, id, true, config, this, live));
     }
 
     public void destroy() {
