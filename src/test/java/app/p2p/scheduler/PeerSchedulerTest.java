@@ -60,7 +60,7 @@ public class PeerSchedulerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         b.tracker.destroy();
         a.tracker.destroy();
         origin.close();
