@@ -53,6 +53,14 @@ public class DataChannel {
         this.observer = observer;
     }
 
+    public void unregisterObserver() {
+        observer = null;
+    }
+
+    public void dispose() {
+        // nothing native to free inside one JVM
+    }
+
     public boolean send(Buffer buffer) {
         if (state != State.OPEN) {
             return false;

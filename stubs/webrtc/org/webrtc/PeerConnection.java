@@ -158,4 +158,8 @@ public class PeerConnection {
             }
         }
     }
+
+    public void dispose() {
+        // nothing native to free inside one JVM
+    }
 }

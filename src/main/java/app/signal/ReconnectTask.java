@@ -15,6 +15,9 @@ class ReconnectTask extends TimerTask {
     @Override
     public void run() {
         Logger.d("-------get peers--------");
+        if (client.reconnectTimer != null) {
+            client.reconnectTimer.cancel();
+        }
         if (client.isClosed()) {
             client.reconnect();
         }

@@ -40,6 +40,7 @@ public class SignalerClient extends WebSocketClient {
     @Override
     public void onOpen(ServerHandshake serverHandshake) {
         Logger.i("signaler websocket connection opened");
+        reconnectDelay = 0;
         if (listener != null) {
             listener.onOpen();
         }

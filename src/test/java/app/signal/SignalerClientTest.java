@@ -69,7 +69,7 @@ public class SignalerClientTest {
     }
 
     @Test
-    public void normalCloseStaysClosedAndBackOffDoublesUntilPast64Seconds() throws Exception {
+    public void normalCloseStaysClosedAndBackOffDoublesUntilPast64SecondsAndRestartsOnOpen() throws Exception {
         SignalerClient client = new SignalerClient("C", config(1));
         Field delay = SignalerClient.class.getDeclaredField("reconnectDelay");
         delay.setAccessible(true);
@@ -80,6 +80,9 @@ public class SignalerClientTest {
             client.onClose(CloseFrame.ABNORMAL_CLOSE, "", true);
             assertEquals(expected, delay.getInt(client));
         }
+        client.onOpen(null);
+        client.onClose(CloseFrame.ABNORMAL_CLOSE, "", true);
+        assertEquals(2, delay.getInt(client));
         client.close();
     }
 }

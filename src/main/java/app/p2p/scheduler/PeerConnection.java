@@ -10,6 +10,7 @@ import com.orhanobut.logger.Logger;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -88,6 +89,9 @@ public class PeerConnection implements RtcPeerListener {
     }
 
     private void onPieceTimeout() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = null;
         Logger.w("datachannel timeout while downloading seg %s from %s", currentSegId, peerId);
         if (pendingCallback != null) {
@@ -163,7 +167,7 @@ public class PeerConnection implements RtcPeerListener {
                 newBuffer.put(buffer);
             }
             newBuffer.flip();
-            if (pendingCallback != null) {
+            if (pendingCallback != null && pieceSegId.equals(currentSegId)) {
                 if (timeoutTimer != null) {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
@@ -245,10 +249,10 @@ public class PeerConnection implements RtcPeerListener {
         ByteBuffer newBuffer = ByteBuffer.allocate(pieceBuffers.size() * 64 * 1024);
         for (int i=0; i<pieceBuffers.size(); i++) {
             ByteBuffer buffer = pieceBuffers.get(i);
-            newBuffer.put(buffer);
+            newBuffer.put(buffer.duplicate());
         }
         newBuffer.flip();
-        return newBuffer.array();
+        return Arrays.copyOf(newBuffer.array(), newBuffer.limit());
     }
 
     public void setListener(TrafficCounter listener) {
@@ -320,6 +324,10 @@ public class PeerConnection implements RtcPeerListener {
                 }
             }
             if (pendingCallback != null && segId != null && segId.equals(currentSegId)) {
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                    timeoutTimer = null;
+                }
                 pendingCallback.onFailure(segId);
                 pendingCallback = null;
             }
@@ -386,6 +394,9 @@ public class PeerConnection implements RtcPeerListener {
         dictionary.put(KEY_SEG_ID, segId);
         dictionary.put(KEY_URGENT, true);
         sendJson(dictionary);
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new TimerTask() {
             @Override
@@ -453,7 +464,7 @@ public class PeerConnection implements RtcPeerListener {
         return peerHaveSet.contains(sn);
     }
 
-    public void sendBitfield(HashSet<Long> field) {
+    public void sendBitfield(Set<Long> field) {
         JSONArray sns = new JSONArray(new ArrayList<Long>(field));
         JSONObject dictionary = new JSONObject();
         dictionary.put(KEY_EVENT, TYPE_BITFIELD);
@@ -544,7 +555,7 @@ public class PeerConnection implements RtcPeerListener {
     @Override
     public void onChoke() {
         chokeCount++;
-        if (chokeCount == 10) {
+        if (chokeCount >= 10) {
             choked = true;
             Logger.w("Choke peer " + peerId);
         }

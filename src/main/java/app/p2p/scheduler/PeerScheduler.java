@@ -11,10 +11,10 @@ import com.orhanobut.logger.Logger;
 import app.p2p.playback.PlaybackTimers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,9 +33,9 @@ public class PeerScheduler implements TrafficCounter {
     long currentSn;
     P2pStatisticsListener statsListener;
 
-    HashSet<Long> cachedSns;
-    HashMap<Long,Integer> pendingCounts;
-    HashMap<Long,String> segIds;
+    Set<Long> cachedSns;
+    Map<Long,Integer> pendingCounts;
+    Map<Long,String> segIds;
 
     private long lastSn;
     private Timer checkTimer;
@@ -108,10 +108,10 @@ public class PeerScheduler implements TrafficCounter {
         } else {
             maxBuffer = p2pConfig.getMaxBufferSize();
         }
-        cachedSns = new HashSet<>();
+        cachedSns = ConcurrentHashMap.newKeySet();
         peers = new ConcurrentHashMap<>();
-        pendingCounts = new HashMap<>();
-        segIds = new HashMap<>();
+        pendingCounts = new ConcurrentHashMap<>();
+        segIds = new ConcurrentHashMap<>();
         Logger.d("CacheDir: " + com.galvilor.core.tracking.a_2.b());
         boolean touchFile = !liveMode;
         if (config.getMaxBufferSize() == 0) {
@@ -170,7 +170,10 @@ public class PeerScheduler implements TrafficCounter {
 
     public void onPeerLostSn(String peerId, long sn) {
         Logger.d("dc %s lost %d", peerId, sn);
-        peers.get(peerId).unmarkHave(sn);
+        PeerConnection channel = peers.get(peerId);
+        if (channel != null) {
+            channel.unmarkHave(sn);
+        }
         releaseSn(sn);
     }
 
@@ -189,7 +192,9 @@ public class PeerScheduler implements TrafficCounter {
             sn = new Segment(segId).getSN();
 
         Logger.i("piece %d not found", sn);
-        peer.unmarkHave(sn);
+        if (peer != null) {
+            peer.unmarkHave(sn);
+        }
         releaseSn(sn);
     }
 

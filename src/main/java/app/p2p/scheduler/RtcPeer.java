@@ -87,8 +87,15 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
      * onDataChannelClose.
      */
     public void close() {
+        if (dataChannel != null) {
+            dataChannel.unregisterObserver();
+            dataChannel.dispose();
+            dataChannel = null;
+        }
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection.dispose();
+            peerConnection = null;
         }
         connected = false;
     }
@@ -181,8 +188,14 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
         } else {
             // Text messages are decoded with the platform default charset, matching
             // sendJsonMessage which encodes with getBytes().
-            JSONObject jsonMessage = JSON.parseObject(new String(bytes));
-            if (listener != null) {
+            JSONObject jsonMessage;
+            try {
+                jsonMessage = JSON.parseObject(new String(bytes));
+            } catch (JSONException e) {
+                Logger.e("onDataChannelMsg error:", e.getMessage());
+                return;
+            }
+            if (listener != null && jsonMessage != null) {
                 listener.handleEvent(jsonMessage);
             }
         }

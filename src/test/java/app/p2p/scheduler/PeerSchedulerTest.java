@@ -94,6 +94,10 @@ public class PeerSchedulerTest {
         buffered(0);
         b.play(b.segments().get(0));
         assertTrue(await(() -> b.tracker.getScheduler().cachedSns.contains(3L) && b.p2pDownloaded.get() == 100));
+
+        b.tracker.getScheduler().removePeer("A");
+        bToA.handleEvent(JSON.parseObject("{\"event\":\"LOST\",\"sn\":2}"));
+        bToA.handleEvent(JSON.parseObject("{\"event\":\"PIECE_NOT_FOUND\",\"seg_id\":\"0-2\",\"sn\":2}"));
     }
 
     @Test

@@ -45,14 +45,14 @@ public class SegmentCache implements EntryRemovedListener {
             // first and the result can be negative. A value that differs per run likely makes the
             // disk cache treat earlier contents as stale.
             int versionCode = (int) new Date().getTime() / 1000;
-            // If opening fails, diskCache stays null while diskEnabled is still true, so later
-            // disk calls would throw NullPointerException.
+            // If opening fails, the disk tier is turned off and only memory is used.
             if (diskCache == null || diskCache.isClosed()) {
                 try {
                     diskCache = DiskCache.open(diskCacheDir, versionCode, 1, diskCacheSizeMax);
                     diskCache.setEntryRemovedListener(this);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    diskEnabled = false;
                 }
             }
         }

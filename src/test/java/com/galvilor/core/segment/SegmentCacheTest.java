@@ -59,7 +59,7 @@ public class SegmentCacheTest {
     }
 
     @Test
-    public void memoryOnlyEntryKeysAndClear() throws Exception {
+    public void memoryOnlyEntryKeysClearAndUnopenableDisk() throws Exception {
         SegmentCache memory = cache(false);
         for (long sn = 1; sn <= 3; sn++) {
             memory.put("0-" + sn, segment(sn));
@@ -76,5 +76,10 @@ public class SegmentCacheTest {
         memory.clear();
         assertFalse(disk.contains("0-5"));
         assertFalse(memory.contains("0-3"));
+
+        SegmentCache noDisk = new SegmentCache(2, 400 * 1024, true, Files.createTempFile("segments", "").toFile());
+        noDisk.put("0-6", segment(6));
+        assertTrue(noDisk.contains("0-6"));
+        assertArrayEquals(segment(6).getBuffer(), noDisk.getSegment("0-6").getBuffer());
     }
 }
