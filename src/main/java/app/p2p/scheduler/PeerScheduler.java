@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentCache;
 import com.galvilor.core.segment.SegmentLoaderCallback;
+import com.galvilor.core.tracking.Tracker;
 import com.galvilor.sdk.P2pConfig;
 import com.galvilor.sdk.P2pStatisticsListener;
 import com.orhanobut.logger.Logger;
@@ -47,7 +48,7 @@ public class PeerScheduler implements TrafficCounter {
         this.config = p2pConfig;
         this.statsListener = listener;
 
-        liveMode = com.galvilor.core.tracking.a_2.h();
+        liveMode = Tracker.isLive();
 
         if (liveMode) {
             prefetchLimit = 5;
@@ -55,7 +56,7 @@ public class PeerScheduler implements TrafficCounter {
         } else {
             prefetchLimit = 50;
             prefetchStep = 2;
-            maxSn = com.galvilor.core.tracking.a_2.c();
+            maxSn = Tracker.getLastSn();
             checkTimer = new Timer();
             // Periodically asks available peers for upcoming segments that are not cached yet
             checkTimer.scheduleAtFixedRate(new TimerTask() {
@@ -112,12 +113,12 @@ public class PeerScheduler implements TrafficCounter {
         peers = new ConcurrentHashMap<>();
         pendingCounts = new ConcurrentHashMap<>();
         segIds = new ConcurrentHashMap<>();
-        Logger.d("CacheDir: " + com.galvilor.core.tracking.a_2.b());
+        Logger.d("CacheDir: " + Tracker.getCacheDir());
         boolean touchFile = !liveMode;
         if (config.getMaxBufferSize() == 0) {
             touchFile = false;
         }
-        segmentCache = new SegmentCache(p2pConfig.getMemoryCacheLimit(), maxBuffer, touchFile, com.galvilor.core.tracking.a_2.b());
+        segmentCache = new SegmentCache(p2pConfig.getMemoryCacheLimit(), maxBuffer, touchFile, Tracker.getCacheDir());
         segmentCache.setRemovalListener(new CacheEventListener(this));
     }
 

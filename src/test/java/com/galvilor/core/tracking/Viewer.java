@@ -18,7 +18,7 @@ import java.util.function.BooleanSupplier;
 public class Viewer implements P2pStatisticsListener {
 
     public final PlaylistLoader playlist;
-    public final a_2 tracker;
+    public final Tracker tracker;
     public final AtomicLong http = new AtomicLong();
     public final AtomicLong p2pDownloaded = new AtomicLong();
     public final AtomicLong p2pUploaded = new AtomicLong();
@@ -27,7 +27,7 @@ public class Viewer implements P2pStatisticsListener {
     public Viewer(String peerId, LocalOrigin origin, P2pConfig config) throws Exception {
         playlist = new PlaylistLoader(origin.url("index.m3u8"));
         playlist.load();
-        tracker = new a_2(peerId, playlist, Files.createTempDirectory("cache").toFile(), config, this);
+        tracker = new Tracker(peerId, playlist, Files.createTempDirectory("cache").toFile(), config, this);
     }
 
     public List<Segment> segments() {

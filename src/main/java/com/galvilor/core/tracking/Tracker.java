@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The tracker: joins the scheduler, the signaler and the peer connections of one viewer.
  */
-public class a_2 implements SignalerListener, PeerCallback {
+public class Tracker implements SignalerListener, PeerCallback {
 
     private static boolean live;
     private static long lastSn;
@@ -37,25 +37,25 @@ public class a_2 implements SignalerListener, PeerCallback {
     /**
      * Whether the playlist is live.
      */
-    public static boolean h() {
+    public static boolean isLive() {
         return live;
     }
 
     /**
      * The last sn of the playlist.
      */
-    public static long c() {
+    public static long getLastSn() {
         return lastSn;
     }
 
     /**
      * The cache folder.
      */
-    public static File b() {
+    public static File getCacheDir() {
         return cacheDir;
     }
 
-    public a_2(String peerId, PlaylistLoader playlist, File cacheFolder, P2pConfig config, P2pStatisticsListener listener)
+    public Tracker(String peerId, PlaylistLoader playlist, File cacheFolder, P2pConfig config, P2pStatisticsListener listener)
             throws URISyntaxException, InterruptedException {
         this.peerId = peerId;
         this.config = config;
