@@ -1,6 +1,7 @@
 package app.p2p.scheduler;
 
 import com.galvilor.core.segment.Segment;
+import com.galvilor.core.segment.SegmentHttpLoader;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.orhanobut.logger.Logger;
 
@@ -46,6 +47,6 @@ class PeerRequestCallback implements SegmentLoaderCallback {
             rangeHeaders = headers == null ? new HashMap<>() : new HashMap<>(headers);
             rangeHeaders.put("Range", "bytes=" + prefix.length + "-");
         }
-        com.galvilor.core.segment.a_2.a(segment, rangeHeaders, new PeerRequestCallbackListener(this, prefix));
+        SegmentHttpLoader.load(segment, rangeHeaders, new PeerRequestCallbackListener(this, prefix));
     }
 }

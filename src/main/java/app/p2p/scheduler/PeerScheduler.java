@@ -3,6 +3,7 @@ package app.p2p.scheduler;
 import com.alibaba.fastjson.JSONArray;
 import com.galvilor.core.segment.Segment;
 import com.galvilor.core.segment.SegmentCache;
+import com.galvilor.core.segment.SegmentHttpLoader;
 import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.core.tracking.Tracker;
 import com.galvilor.sdk.P2pConfig;
@@ -267,7 +268,7 @@ public class PeerScheduler implements TrafficCounter {
 
     private void downloadByHttp(Segment segment, Map<String, String> headers) {
         final String segId = segment.getSegId();
-        com.galvilor.core.segment.a_2.a(segment, headers, new SegmentLoaderCallback() {
+        SegmentHttpLoader.load(segment, headers, new SegmentLoaderCallback() {
             @Override
             public void onFailure(String message) {
                 Logger.e("failed to request ts from %s", segment.getSegId());

@@ -7,23 +7,24 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
+import sdk.core.common.util.HttpClientProvider;
 
 /**
  * Loads a segment over HTTP.
  */
-public class a_2 {
+public class SegmentHttpLoader {
 
     /**
      * Asynchronous GET of the segment's url with the given headers (null = none).
      */
-    public static void a(Segment segment, Map<String, String> headers, final SegmentLoaderCallback callback) {
+    public static void load(Segment segment, Map<String, String> headers, final SegmentLoaderCallback callback) {
         Request.Builder builder = new Request.Builder().url(segment.getUrl());
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 builder.header(header.getKey(), header.getValue());
             }
         }
-        sdk.core.common.util.HttpClientProvider.getInstance().getHttpClient()
+        HttpClientProvider.getInstance().getHttpClient()
                 .newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
