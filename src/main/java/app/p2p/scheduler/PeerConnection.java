@@ -532,7 +532,7 @@ public class PeerConnection implements RtcPeerListener {
             }
 
             for (int i=0; i<pieces.size(); i++) {
-                ByteBuffer buffer1 = (ByteBuffer) pieces.get(i);
+                ByteBuffer buffer1 = pieces.get(i);
                 if (dataChannel != null && dataChannel.isConnected()) {
                     boolean ok2 = dataChannel.sendBinaryMessage(buffer1);
                     if (!ok2) {

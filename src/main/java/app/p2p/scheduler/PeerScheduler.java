@@ -332,12 +332,12 @@ public class PeerScheduler implements TrafficCounter {
         float bufferTime = 0;
         if (lastSn != 0 && segment.getSN() != lastSn && segment.getSN() != lastSn + 1) {
             Logger.i("reset CBTimer");
-            ((PlaybackTimers)null).getBufferTimer().reset();
-            ((PlaybackTimers)null).getBufferTimer().setBufferTime(0);
+            PlaybackTimers.getBufferTimer().reset();
+            PlaybackTimers.getBufferTimer().setBufferTime(0);
         } else {
-            bufferTime = ((PlaybackTimers)null).getBufferTimer().getBufferTime();
-            ((PlaybackTimers)null).getBufferTimer().reset();
-            ((PlaybackTimers)null).getBufferTimer().setBufferTime(bufferTime);
+            bufferTime = PlaybackTimers.getBufferTimer().getBufferTime();
+            PlaybackTimers.getBufferTimer().reset();
+            PlaybackTimers.getBufferTimer().setBufferTime(bufferTime);
         }
         Logger.i("bufferTime: " + bufferTime);
         lastSn = segment.getSN();
@@ -350,7 +350,7 @@ public class PeerScheduler implements TrafficCounter {
                 public void run() {
                     Segment cachedSegment = segmentCache.getSegment(segId);
                     if (cachedSegment.getBuffer() != null) {
-                        ((PlaybackTimers)null).getBufferTimer().addDuration(segment.getDuration());
+                        PlaybackTimers.getBufferTimer().addDuration(segment.getDuration());
                         segment.setBuffer(cachedSegment.getBuffer());
                         segment.setContentType(cachedSegment.getContentType());
                     }

@@ -1,7 +1,6 @@
 package com.galvilor.core.m3u8;
 
 import com.galvilor.core.m3u8.data.Playlist;
-import com.galvilor.core.m3u8.data.PlaylistEntry;
 import com.galvilor.core.segment.Segment;
 import com.orhanobut.logger.Logger;
 
@@ -10,6 +9,7 @@ import java.net.URL;
 import java.util.HashMap;
 
 import okhttp3.Request;
+import sdk.core.common.util.HttpClientProvider;
 
 /**
  * Downloads and parses one HLS playlist; a master playlist is followed one level down to its first
@@ -42,7 +42,7 @@ public class PlaylistLoader {
                 .url(url.toString())
                 .method("GET", null)
                 .build();
-        byte[] data = sdk.core.common.util.HttpClientProvider.getInstance().getHttpClient()
+        byte[] data = HttpClientProvider.getInstance().getHttpClient()
                 .newCall(req).execute().body().bytes();
 
         long t2 = System.currentTimeMillis();
@@ -97,7 +97,7 @@ public class PlaylistLoader {
             else if(playlist.isMasterPlaylist()) {
                 // Always takes the first variant; the url field is replaced, so later loads and
                 // getUrl() use the variant address. An empty variant list throws here.
-                url = new URL(url, ((PlaylistEntry) playlist.getMasterPlaylist().getPlaylists().get(0)).getUri());
+                url = new URL(url, playlist.getMasterPlaylist().getPlaylists().get(0).getUri());
                 playlist = fetchPlaylist(url);
                 if (playlist.isMediaPlaylist()) {
                     live = playlist.live;
