@@ -8,8 +8,8 @@ class ReconnectTask extends TimerTask {
 
     final SignalerClient client;
 
-    ReconnectTask(SignalerClient manager) {
-        client = manager;
+    ReconnectTask(SignalerClient client) {
+        this.client = client;
     }
 
     @Override

@@ -3,29 +3,29 @@ package app.p2p.scheduler;
 import com.galvilor.core.segment.SegmentCache;
 
 class CacheEventListener implements SegmentCache.CacheListener {
-    final app.p2p.scheduler.PeerScheduler PeerScheduler;
+    final PeerScheduler scheduler;
 
-    CacheEventListener(app.p2p.scheduler.PeerScheduler peerScheduler) {
-        this.PeerScheduler = peerScheduler;
+    CacheEventListener(PeerScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     @Override
     public void onMemoryEvicted(long sn) {
-        if (PeerScheduler.liveMode) {
-            PeerScheduler.cachedSns.remove(sn);
-            PeerScheduler.pendingCounts.remove(sn);
-            PeerScheduler.segIds.remove(sn);
+        if (scheduler.liveMode) {
+            scheduler.cachedSns.remove(sn);
+            scheduler.pendingCounts.remove(sn);
+            scheduler.segIds.remove(sn);
         }
     }
 
     @Override
     public void onSegmentRemoved(long sn) {
-        if (!PeerScheduler.liveMode) {
-            PeerScheduler.cachedSns.remove(sn);
-            PeerScheduler.pendingCounts.remove(sn);
-            PeerScheduler.segIds.remove(sn);
+        if (!scheduler.liveMode) {
+            scheduler.cachedSns.remove(sn);
+            scheduler.pendingCounts.remove(sn);
+            scheduler.segIds.remove(sn);
 
-            for (app.p2p.scheduler.PeerConnection peer : PeerScheduler.peers.values()) {
+            for (PeerConnection peer : scheduler.peers.values()) {
                 if (peer.opened) {
                     peer.sendLost(sn);
                 }

@@ -4,52 +4,52 @@ import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.orhanobut.logger.Logger;
 
 class PeerRequestCallbackListener implements SegmentLoaderCallback {
-    final app.p2p.scheduler.PeerRequestCallback PeerRequestCallback;
+    final PeerRequestCallback request;
     final byte[] prefix;
 
-    PeerRequestCallbackListener(app.p2p.scheduler.PeerRequestCallback segmentDownloadCallback, byte[] prefix) {
-        this.PeerRequestCallback = segmentDownloadCallback;
+    PeerRequestCallbackListener(PeerRequestCallback request, byte[] prefix) {
+        this.request = request;
         this.prefix = prefix;
     }
 
     @Override
     public void onFailure(String message) {
-        Logger.e("failed to request ts from %s", PeerRequestCallback.segment.getSegId());
-        PeerRequestCallback.segment.setCompleted(true);
-        synchronized (PeerRequestCallback.segment) {
-            PeerRequestCallback.segment.notify();
+        Logger.e("failed to request ts from %s", request.segment.getSegId());
+        request.segment.setCompleted(true);
+        synchronized (request.segment) {
+            request.segment.notify();
         }
     }
 
     @Override
     public void onResponse(byte[] data, String contentType) {
-        Logger.d("receive ts from http size %d segId %s", data.length, PeerRequestCallback.segment.getSegId());
-        if (!PeerRequestCallback.segment.isCompleted()) {
-            byte[] m3u8FileData = new byte[prefix.length + data.length];
-            System.arraycopy(prefix, 0, m3u8FileData, 0, prefix.length);
-            System.arraycopy(data, 0, m3u8FileData, prefix.length, data.length);
+        Logger.d("receive ts from http size %d segId %s", data.length, request.segment.getSegId());
+        if (!request.segment.isCompleted()) {
+            byte[] segmentData = new byte[prefix.length + data.length];
+            System.arraycopy(prefix, 0, segmentData, 0, prefix.length);
+            System.arraycopy(data, 0, segmentData, prefix.length, data.length);
 
-            PeerRequestCallback.segment.setBuffer(m3u8FileData);
-            PeerRequestCallback.segment.setContentType(contentType);
-            synchronized (PeerRequestCallback.segment) {
-                PeerRequestCallback.segment.notify();
+            request.segment.setBuffer(segmentData);
+            request.segment.setContentType(contentType);
+            synchronized (request.segment) {
+                request.segment.notify();
             }
         }
-        if (PeerRequestCallback.scheduler.segmentCache != null && !PeerRequestCallback.scheduler.segmentCache.contains(PeerRequestCallback.segment.getSegId()) && PeerRequestCallback.segment.getBuffer() != null && PeerRequestCallback.segment.getBuffer().length > 0) {
-            PeerRequestCallback.scheduler.segmentCache.put(PeerRequestCallback.segment.getSegId(), PeerRequestCallback.segment);
+        if (request.scheduler.segmentCache != null && !request.scheduler.segmentCache.contains(request.segment.getSegId()) && request.segment.getBuffer() != null && request.segment.getBuffer().length > 0) {
+            request.scheduler.segmentCache.put(request.segment.getSegId(), request.segment);
         }
 
-        if (PeerRequestCallback.scheduler.cachedSns.contains(PeerRequestCallback.segment.getSN())) {
+        if (request.scheduler.cachedSns.contains(request.segment.getSN())) {
             return;
         }
-        PeerRequestCallback.scheduler.currentSn = PeerRequestCallback.segment.getSN();
-        PeerRequestCallback.scheduler.segIds.put(PeerRequestCallback.segment.getSN(), PeerRequestCallback.segment.getSegId());
-        PeerRequestCallback.scheduler.markSnCached(PeerRequestCallback.segment.getSN());
+        request.scheduler.currentSn = request.segment.getSN();
+        request.scheduler.segIds.put(request.segment.getSN(), request.segment.getSegId());
+        request.scheduler.markSnCached(request.segment.getSN());
 
         long tempHttpDownloaded = data.length / 1024;
-        PeerRequestCallback.scheduler.httpDownloaded += tempHttpDownloaded;
-        if (PeerRequestCallback.scheduler.statsListener != null) {
-            PeerRequestCallback.scheduler.statsListener.onHttpDownloaded(tempHttpDownloaded);
+        request.scheduler.httpDownloaded += tempHttpDownloaded;
+        if (request.scheduler.statsListener != null) {
+            request.scheduler.statsListener.onHttpDownloaded(tempHttpDownloaded);
         }
     }
 }
