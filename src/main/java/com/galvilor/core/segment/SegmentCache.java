@@ -16,7 +16,7 @@ import java.io.OutputStream;
 import java.util.Date;
 
 /**
- * Two-level segment cache keyed by segment URL: an LRU memory tier always, plus an optional
+ * Two-level segment cache keyed by segment id: an LRU memory tier always, plus an optional
  * serialized disk tier.
  */
 public class SegmentCache implements EntryRemovedListener {
@@ -27,18 +27,18 @@ public class SegmentCache implements EntryRemovedListener {
     CacheListener removalListener;
 
     public interface CacheListener {
-        void onSegmentRemoved(long segId);
-        void onMemoryEvicted(long segId);
+        void onSegmentRemoved(long sn);
+        void onMemoryEvicted(long sn);
     }
 
     public void setRemovalListener(CacheListener removalListener) {
         this.removalListener = removalListener;
     }
 
-    public SegmentCache(int diskCacheCountMax, long diskCacheSizeMax, boolean enableDiskCache, File diskCacheDir) {
+    public SegmentCache(int memoryCacheCountMax, long diskCacheSizeMax, boolean enableDiskCache, File diskCacheDir) {
         this.diskEnabled = enableDiskCache;
         if (memoryCache == null) {
-            memoryCache = new SegmentLruCache(this, diskCacheCountMax);
+            memoryCache = new SegmentLruCache(this, memoryCacheCountMax);
         }
         if (enableDiskCache) {
             // The int cast applies before the division, so the millisecond value is truncated
@@ -58,16 +58,16 @@ public class SegmentCache implements EntryRemovedListener {
         }
     }
 
-    public Segment getSegment(String segmentUrl) {
+    public Segment getSegment(String segId) {
         Segment segment;
         if (diskEnabled) {
             // Memory is checked first; a disk hit is deserialized and promoted into memory.
-            segment = memoryCache.get(segmentUrl);
+            segment = memoryCache.get(segId);
             if (segment == null) {
                 InputStream inputStream = null;
                 ObjectInputStream objectInputStream = null;
                 try {
-                    DiskCache.Snapshot snapshot = diskCache.get(segmentUrl);
+                    DiskCache.Snapshot snapshot = diskCache.get(segId);
                     if (snapshot != null) {
                         inputStream = snapshot.getInputStream(0);
                         objectInputStream = new ObjectInputStream(inputStream);
@@ -75,7 +75,7 @@ public class SegmentCache implements EntryRemovedListener {
                         // miss.
                         segment = (Segment) objectInputStream.readObject();
                         if (segment != null)
-                            memoryCache.put(segmentUrl, segment);
+                            memoryCache.put(segId, segment);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -100,30 +100,30 @@ public class SegmentCache implements EntryRemovedListener {
             }
         }
         else
-            segment = memoryCache.get(segmentUrl);
+            segment = memoryCache.get(segId);
         return segment;
     }
 
-    public boolean contains(String segmentUrl) {
+    public boolean contains(String segId) {
         boolean exist = false;
         // A segment counts as present if either tier holds it; disk lookup errors fall back to
         // memory only.
         if (diskEnabled && !diskCache.isClosed()) {
             try {
-                DiskCache.Snapshot snapshot = diskCache.get(segmentUrl);
+                DiskCache.Snapshot snapshot = diskCache.get(segId);
                 if (snapshot != null)
                     exist = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (exist || (memoryCache.get(segmentUrl) != null))
+        if (exist || (memoryCache.get(segId) != null))
             return true;
         else
             return false;
     }
 
-    public void put(String segmentUrl, Segment segment) {
+    public void put(String segId, Segment segment) {
         if (diskEnabled && !diskCache.isClosed()) {
             DiskCache.Editor editor = null;
             OutputStream outputStream = null;
@@ -131,9 +131,9 @@ public class SegmentCache implements EntryRemovedListener {
             try {
                 // A null editor means the entry is already being edited, so the disk write is
                 // skipped and only memory is updated.
-                editor = diskCache.edit(segmentUrl);
+                editor = diskCache.edit(segId);
                 if (editor != null) {
-                    Logger.d("diskCache save segment " + segmentUrl + " length " + segment.getBuffer().length);
+                    Logger.d("diskCache save segment " + segId + " length " + segment.getBuffer().length);
                     outputStream = editor.newOutputStream(0);
                     objectOutputStream = new ObjectOutputStream(outputStream);
                     objectOutputStream.writeObject(segment);
@@ -164,7 +164,7 @@ public class SegmentCache implements EntryRemovedListener {
             }
         }
         // Memory is always updated, even when the disk write failed.
-        memoryCache.put(segmentUrl, segment);
+        memoryCache.put(segId, segment);
     }
 
     public void clear() {
@@ -184,14 +184,14 @@ public class SegmentCache implements EntryRemovedListener {
 
     @Override
     public void onEntryRemoved(String evicted) { // 磁盘缓存被清除
-        // Keys must contain a dash with a numeric second part, e.g. "abc-42" gives segId 42; other
+        // Keys must contain a dash with a numeric second part, e.g. "abc-42" gives sn 42; other
         // keys throw.
         String[] strs = evicted.split("-");
-        long segId = Long.parseLong(strs[1]);
+        long sn = Long.parseLong(strs[1]);
         if (removalListener != null) {
-            removalListener.onSegmentRemoved(segId);
+            removalListener.onSegmentRemoved(sn);
         }
-        Logger.i("onEntryRemoved " + segId);
+        Logger.i("onEntryRemoved " + sn);
     }
 
 }
