@@ -7,7 +7,6 @@ import com.galvilor.core.segment.SegmentLoaderCallback;
 import com.galvilor.sdk.P2pConfig;
 import com.orhanobut.logger.Logger;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,19 +172,10 @@ public class PeerConnection implements RtcPeerListener {
                     timeoutTimer = null;
                 }
                 try {
-                    // nothing below declares IOException; this keeps the handler legal
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     byte[] buffer = newBuffer.array();
                     if (pieceSegId.equals(currentSegId) && pendingCallback != null) {
                         pendingCallback.onResponse(buffer, Segment.getDefaultContentType());
                         chokeCount = 0;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    if (pendingCallback != null) {
-                        pendingCallback.onFailure(pieceSegId);
                     }
                 } finally {
                     pendingCallback = null;
