@@ -84,7 +84,7 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
 
     /**
      * Closing the peer connection is expected to raise ICE CLOSED, which then calls
-     * onDataChannelClose.
+     * the listener's onClosed.
      */
     public void close() {
         if (dataChannel != null) {
@@ -192,7 +192,7 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
             try {
                 jsonMessage = JSON.parseObject(new String(bytes));
             } catch (JSONException e) {
-                Logger.e("onDataChannelMsg error:", e.getMessage());
+                Logger.e("onMessage error:", e.getMessage());
                 return;
             }
             if (listener != null && jsonMessage != null) {
@@ -305,7 +305,7 @@ public class RtcPeer implements SdpObserver, PeerConnection.Observer, DataChanne
     }
 
     public boolean sendBinaryMessage(ByteBuffer byteBuffer) {
-        // Sent as a binary frame; the receiver hands it to onDataChannelBinaryMsg without parsing.
+        // Sent as a binary frame; the receiver hands it to onPieceData without parsing.
         DataChannel.Buffer buffer = new DataChannel.Buffer(byteBuffer, true);
         if (dataChannel == null) {
             Logger.e("sendBinaryMessage err:dataChannel is null");
