@@ -285,12 +285,12 @@ public class PeerConnection implements RtcPeerListener {
         remainingPieces--;
         if (remainingPieces == 0) {
             assemblePiece();
-            JSONObject dictionary1 = new JSONObject();
-            dictionary1.put(KEY_EVENT, TYPE_PIECE_ACK);
-            dictionary1.put(KEY_SN, pieceSn);
-            dictionary1.put(KEY_SEG_ID, pieceSegId);
-            dictionary1.put(KEY_SIZE, pieceSize);
-            sendJson(dictionary1);
+            JSONObject ack = new JSONObject();
+            ack.put(KEY_EVENT, TYPE_PIECE_ACK);
+            ack.put(KEY_SN, pieceSn);
+            ack.put(KEY_SEG_ID, pieceSegId);
+            ack.put(KEY_SIZE, pieceSize);
+            sendJson(ack);
         }
     }
 
@@ -517,15 +517,15 @@ public class PeerConnection implements RtcPeerListener {
                     buffer.get(tmp);
 
                 }
-                ByteBuffer buffer1 = ByteBuffer.wrap(tmp);
-                pieces.add(buffer1);
+                ByteBuffer piece = ByteBuffer.wrap(tmp);
+                pieces.add(piece);
             }
 
             for (int i=0; i<pieces.size(); i++) {
-                ByteBuffer buffer1 = pieces.get(i);
+                ByteBuffer piece = pieces.get(i);
                 if (dataChannel != null && dataChannel.isConnected()) {
-                    boolean ok2 = dataChannel.sendBinaryMessage(buffer1);
-                    if (!ok2) {
+                    boolean sent = dataChannel.sendBinaryMessage(piece);
+                    if (!sent) {
                         Logger.w("datachannel send buffer error!");
                     }
                 }
